@@ -162,6 +162,7 @@ public class HTTPLogEntry{
 		if(saveCompletelyAsBytes){
 			HTTPLogEntry entry = new HTTPLogEntry();
 			entry.Bytes = requestBytes;
+			entry.DestinationIPAdress = destinationIp;
 			return entry;
 		}
 		
@@ -187,16 +188,16 @@ public class HTTPLogEntry{
 
 		String host = getParameter("host");
 		if (host != "") {
-			int portIndex = host.indexOf(':');
-			if (portIndex > -1) {
-				host = host.substring(0, portIndex);
-			}
 			if(host.endsWith("/"))
 			host = host.substring(0, host.length() - 1);
 			if(relativeUrl.startsWith(host))
 			relativeUrl = relativeUrl.substring(host.length());
 			else if(relativeUrl.startsWith("http://" + host))
 			relativeUrl = relativeUrl.substring(host.length() + 7);
+			int portIndex = host.indexOf(':');
+			if (portIndex > -1) {
+				host = host.substring(0, portIndex);
+			}
 		}
 		
 		String contentType = getParameter("content-type");
