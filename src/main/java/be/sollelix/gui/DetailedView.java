@@ -31,9 +31,6 @@ public class DetailedView extends JFrame {
         initComponents();
         this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         
-        //Set all information.
-        showAction(title, entries);
-        
         //Add a listener to post a selected entry in the JTextArea
         lstEntries.addListSelectionListener(new ListSelectionListener() {
             public void valueChanged(ListSelectionEvent evt) {
@@ -43,6 +40,9 @@ public class DetailedView extends JFrame {
                 }
             }
         });
+        
+        //Set all information.
+        showAction(title, entries);
     }
     
     /**
