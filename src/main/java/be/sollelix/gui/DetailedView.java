@@ -18,7 +18,7 @@ import javax.swing.event.ListSelectionListener;
  * All requests that belongs to an action can be viewed on this window.
  */
 public class DetailedView extends JFrame {
-    public static DefaultListModel entriesDataModel = new DefaultListModel();
+    public DefaultListModel entriesDataModel = new DefaultListModel();
     private JScrollPane jScrollPane1;
     private JScrollPane jScrollPane2;
     private JList lstEntries;

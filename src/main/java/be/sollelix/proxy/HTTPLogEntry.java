@@ -3,6 +3,7 @@ package be.sollelix.proxy;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -203,6 +204,8 @@ public class HTTPLogEntry{
 		String contentType = getParameter("content-type");
 		String contentLengthStr = getParameter("content-length");
 		int contentLength = contentLengthStr == "" ? 0 : Integer.parseInt(contentLengthStr.trim());
+		// a body cut short holds fewer bytes than declared: only those after the blank line are kept
+		contentLength = Math.min(contentLength, requestBytes.length - (new String(requestBytes, StandardCharsets.ISO_8859_1).indexOf("\r\n\r\n") + 4));
 		String userAgent = getParameter("user-agent");
 		
 		if(userAgent == "")
@@ -448,6 +451,7 @@ public class HTTPLogEntry{
 			}
 		}catch(ParseException e){
 			e.printStackTrace();
+			return null;
 		}
 		return entry;
 	}

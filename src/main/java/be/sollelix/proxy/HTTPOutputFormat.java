@@ -67,7 +67,7 @@ public class HTTPOutputFormat {
 
 	/**
 	 * Builds one line with a column for each FormatSequence entry, using the first item of that
-	 * type. A missing type adds only a delimiter. Example: with sequence [RelativeUrl, Method,
+	 * type. A missing type leaves its column empty. Example: with sequence [RelativeUrl, Method,
 	 * Host], items "/a" for RelativeUrl and "h" for Host, and delimiter ";", the result is
 	 * "/a;;h".
 	 */
@@ -87,7 +87,7 @@ public class HTTPOutputFormat {
 					break;
 				}
 			}
-			if (!found)
+			if (!found && i > 0)
 				output += delimiter;
 		}
 		return output;
@@ -113,6 +113,7 @@ public class HTTPOutputFormat {
 			BufferedReader reader = new BufferedReader(new FileReader(file));
 			// there should be only one line
 			String input = reader.readLine();
+			reader.close();
 			// An empty file yields null.
 			if (input != null) {
 				// split treats the delimiter as a regular expression. After trimming, each name

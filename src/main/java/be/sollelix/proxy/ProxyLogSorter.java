@@ -54,6 +54,7 @@ public final class ProxyLogSorter {
 			try {
 				writer = new FileWriter(sortedFileLocation);
 			} catch (FileNotFoundException ex) {
+				in.close();
 				throw new Exception("Error when accessing "
 						+ sortedFileLocation + ": " + ex.getMessage());
 			}

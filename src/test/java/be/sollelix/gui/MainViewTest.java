@@ -18,6 +18,8 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -116,6 +118,9 @@ public class MainViewTest {
 			Action action = (Action) actions.getModel().getElementAt(0);
 			assertEquals(action.getEntries().get(0), find(detailed, JTextArea.class).getText());
 			assertTrue(action.getEntries().get(0).startsWith("GET http://127.0.0.1:"));
+			// a second detailed view leaves the first one's list as it was
+			new DetailedView("other", new ArrayList<String>(Arrays.asList("other request"))).dispose();
+			assertEquals(action.getEntries().get(0), find(detailed, JList.class).getModel().getElementAt(0));
 			detailed.dispose();
 		} finally {
 			JProxy.removeListener(afterView);

@@ -56,6 +56,12 @@ public class HTTPLogEntryTest {
 	}
 
 	@Test
+	public void bodyCutShortKeepsTheBytesReceived() {
+		HTTPLogEntry entry = parse("POST /p HTTP/1.1\r\nHost: localhost\r\nContent-Length: 100\r\n\r\na=12");
+		assertEquals("a=12", entry.POSTData);
+	}
+
+	@Test
 	public void postDelimiterIsReplacedOutsideTheSoapBodyOnly() {
 		HTTPLogEntry.replacePostChars = true;
 		HTTPLogEntry.POST_DATA_SEARCH_DELIMITER = ";";

@@ -34,6 +34,9 @@ public class HTTPOutputFormatTest {
 				"GET http://localhost:8000/a HTTP/1.1\r\nHost: localhost:8000\r\n\r\n".getBytes(StandardCharsets.UTF_8));
 		String d = HTTPLogEntry.DELIMITER;
 		assertEquals("GET" + d + "/a" + d + "localhost", entry.toString());
+		// a first column that the entry has no value for stays empty
+		new JProxy(0).setConfigfile(formatFile("Empty, Method, Host"));
+		assertEquals(d + "GET" + d + "localhost", entry.toString());
 	}
 
 	@Test
