@@ -96,9 +96,9 @@ public class HTTPLogEntry{
 			String result = "";
 			int i = 0;
 			for(i = 0; i < Bytes.length - 1; i++){
-				result = result + Integer.parseInt(Bytes[i] + "") + ",";
+				result = result + Bytes[i] + ",";
 			}
-			result = result + Integer.parseInt(Bytes[i] + "");
+			result = result + Bytes[i];
 			return DestinationIPAdress + DELIMITER + new SimpleDateFormat(DATE_FORMAT).format(new Date()) + DELIMITER + result;
 		}
 
@@ -223,15 +223,13 @@ public class HTTPLogEntry{
 				while(stream.read(buf) > 0){
 					int i = 0;
 					for(i = 0; i < buf.length - 1; i++){
-						str.append(Integer.parseInt(buf[i] + ""));
+						str.append(buf[i]);
 						str.append(",");
 					}
-					str.append(Integer.parseInt(buf[i] + ""));
+					str.append(buf[i]);
 					postdata = str.toString();
 					postDataBytes = buf;
 				}
-			} catch (NumberFormatException e) {
-				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}			

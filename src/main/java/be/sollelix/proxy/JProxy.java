@@ -480,9 +480,9 @@ public class JProxy extends Thread {
 		// Requires at least one byte, because the last byte is written after the loop. Bytes are
 		// written as signed values, so {72, -1} gives "72,-1".
 		for (i = 0; i < byteArr.length - 1; i++) {
-			result += Integer.parseInt(byteArr[i] + "") + ",";
+			result += byteArr[i] + ",";
 		}
-		result += Integer.parseInt(byteArr[i] + "");
+		result += byteArr[i];
 
 		// The line layout is ip, timestamp and byte list, joined by HTTPLogEntry.DELIMITER.
 		saveToFile(ip + HTTPLogEntry.DELIMITER + new SimpleDateFormat(
