@@ -311,14 +311,14 @@ public class HTTPLogEntry{
 				
 				if(index > -1){
 					if(index >= 4){
-						String trying = parameterWithValue.substring(4, index);
-						trying = trying.trim();
-						int indexQuestionMark = trying.indexOf('?');
+						String url = parameterWithValue.substring(4, index);
+						url = url.trim();
+						int indexQuestionMark = url.indexOf('?');
 						if(indexQuestionMark > -1){
-							_parameterDic.put("relativeurl", trying.substring(0, indexQuestionMark));
-							_parameterDic.put("getdata", trying.substring(indexQuestionMark + 1));
+							_parameterDic.put("relativeurl", url.substring(0, indexQuestionMark));
+							_parameterDic.put("getdata", url.substring(indexQuestionMark + 1));
 						}else{
-							_parameterDic.put("relativeurl", trying);
+							_parameterDic.put("relativeurl", url);
 						}
 					}else{
 						System.err.println("Warning: No relative url has been found.");

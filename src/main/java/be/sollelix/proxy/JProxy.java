@@ -503,9 +503,9 @@ public class JProxy extends Thread {
 		String[] pieces = _saveFilename.split("[.]");
 		String extension = pieces.length > 1 ? "."
 				+ pieces[pieces.length - 1] : "";
-		String header = _saveFilename.substring(0,
+		String baseName = _saveFilename.substring(0,
 				_saveFilename.length() - extension.length());
-		String newFilename = header.concat("-new") + extension;
+		String newFilename = baseName.concat("-new") + extension;
 
 		// Closed first so that everything written so far is on disk before the file is copied.
 		if (writer != null) {
@@ -523,8 +523,8 @@ public class JProxy extends Thread {
 			FileReader fileIn = new FileReader(_saveFilename);
 			BufferedReader in = new BufferedReader(fileIn);
 
-			File f2 = new File(newFilename);
-			BufferedWriter out = new BufferedWriter(new FileWriter(f2));
+			File newFile = new File(newFilename);
+			BufferedWriter out = new BufferedWriter(new FileWriter(newFile));
 			String input = "";
 			int lineCount = 0;
 			while ((input = in.readLine()) != null) {
@@ -545,7 +545,7 @@ public class JProxy extends Thread {
 
 			File oldFile = new File(_saveFilename);
 			if (oldFile.delete()) {
-				if (!f2.renameTo(oldFile)) {
+				if (!newFile.renameTo(oldFile)) {
 					System.err.println("New file could not been renamed to "
 							+ _saveFilename);
 					return false;
@@ -553,10 +553,10 @@ public class JProxy extends Thread {
 			} else {
 				System.err.println("Old file " + oldFile.getAbsolutePath()
 						+ " could not been deleted. New file "
-						+ f2.getAbsolutePath() + " has been created.");
+						+ newFile.getAbsolutePath() + " has been created.");
 				// If the old file cannot be removed, logging continues in the new file, which
 				// becomes the save file from now on.
-				_saveFilename = f2.getAbsolutePath();
+				_saveFilename = newFile.getAbsolutePath();
 			}
 
 			// open the file for appending data
