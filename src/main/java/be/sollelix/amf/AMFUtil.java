@@ -24,7 +24,6 @@ public class AMFUtil {
 	 * @return
 	 */
 	public static byte[] serializeAMFfromXML(String xml) {
-		byte[] answer = null;
 		XStream stream = new XStream(new DomDriver());
 		AMF0Message message = (AMF0Message) stream.fromXML(xml);
 		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
@@ -35,8 +34,7 @@ public class AMFUtil {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		answer = outStream.toByteArray();
-		return answer;
+		return outStream.toByteArray();
 	}
 
 	/**
@@ -46,10 +44,9 @@ public class AMFUtil {
 	 * @return
 	 */
 	public static String transformAMFtoXML(byte[] bytes, int contentlength) {
-		String result = null;
 		AMF0Message message = deserializeAMF(bytes, contentlength);
 		XStream stream = new XStream(new DomDriver());
-		result = stream.toXML(message);
+		String result = stream.toXML(message);
 		result = result.replace("\r", "\n");
 		result = result.replace("\n", "");
 		result = result.replace("  ", "");

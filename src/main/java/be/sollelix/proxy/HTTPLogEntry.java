@@ -68,7 +68,7 @@ public class HTTPLogEntry{
 	 */
 	public HTTPLogEntry(){}
 	
-	public HTTPLogEntry(byte[] requestBytes, String sourceIpAdress, String destinationIpAdress, java.util.Date timestamp, String useragent, String relativeurl, HTTPMethodEnum httpmethod, String getdata, byte[] postdataBytes, String postdata, String cookie, String contenttype, int contentlength, String sequenceNumber, String acknowledgenumber, Date endDate, String host){
+	public HTTPLogEntry(byte[] requestBytes, String sourceIpAdress, String destinationIpAdress, Date timestamp, String useragent, String relativeurl, HTTPMethodEnum httpmethod, String getdata, byte[] postdataBytes, String postdata, String cookie, String contenttype, int contentlength, String sequenceNumber, String acknowledgenumber, Date endDate, String host){
 		this.RequestBytes = requestBytes;
 		this.SourceIPAdress = sourceIpAdress;
 		this.DestinationIPAdress = destinationIpAdress;
@@ -131,8 +131,7 @@ public class HTTPLogEntry{
 	 */
 	public static String tryParseBytesToString(byte[] bytes){
 		try{
-			String finalString = new String(bytes, "UTF-8");
-			return finalString.trim();
+			return new String(bytes, "UTF-8").trim();
 		}catch(Exception ex){
 			return "";
 		}
@@ -168,7 +167,7 @@ public class HTTPLogEntry{
 		}
 		
 		parseParameters(tryParseBytesToString(requestBytes));
-		java.util.Date timestamp = new java.util.Date();
+		Date timestamp = new Date();
 		
 		String methodStr = getParameter("method");
 		if(methodStr == ""){
